@@ -109,7 +109,7 @@ object GaltelorUniversalCastManager {
         discoveryJob = null
     }
 
-    private fun performSsdpScan() {
+    internal fun performSsdpScan() {
         val ssdpSearches = listOf(
             "ssdp:all",
             "roku:ecp",
@@ -567,7 +567,7 @@ object GaltelorUniversalCastManager {
 
     // -------- GALTELOR TV CASTING --------
 
-    private fun performGaltelorTvScan() {
+    internal fun performGaltelorTvScan() {
         try {
             DatagramSocket().use { socket ->
                 socket.soTimeout = 1000

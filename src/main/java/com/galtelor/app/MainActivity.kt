@@ -234,7 +234,7 @@ class MainActivity : AppCompatActivity() {
                         
                         GaltelorUniversalCastManager.showChooserDialog(this, mediaUrl, mediaTitle) {
                             // Pause the local stream once a non-Google-Cast target has been chosen
-                            val activeTarget = GaltelorUniversalCastManager.getActiveCastTarget()
+                            val activeTarget = GaltelorUniversalCastManager.activeCastTarget
                             if (activeTarget != null && activeTarget.type != GaltelorUniversalCastManager.TargetType.GOOGLE_CAST) {
                                 player?.pause()
                             }
@@ -987,7 +987,7 @@ class MainActivity : AppCompatActivity() {
             .setLoadControl(loadControl).setAudioAttributes(audioAttributes, true).build()
 
         playerView.player = player
-        player?.addListener(PlayerEventListener(player!!, this)) 
+        player?.addListener(MainActivityPlayerListener(player!!, this)) 
 
         player?.setMediaItems(mediaItems)
         if (isLiveAccount) player?.seekToDefaultPosition() else player?.seekTo(startIndex, 0L)
