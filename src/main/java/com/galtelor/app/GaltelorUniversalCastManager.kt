@@ -94,13 +94,7 @@ object GaltelorUniversalCastManager {
         // which is the delay.
         if (discoveryJob?.isActive == true) return
         discoveryJob = scope.launch(Dispatchers.IO) {
-            while (isActive) {
-                performSsdpScan()
-                performGaltelorTvScan()
-                // One cycle lasts up to about 4.5 s of SSDP, up to 1.5 s or more of the TV scan,
-                // then this 9 s pause.
-                delay(9000L)
-            }
+            startDiscoveryLoop(context)
         }
     }
 
@@ -423,6 +417,9 @@ object GaltelorUniversalCastManager {
             emptyText.gravity = Gravity.CENTER
             emptyText.setPadding(0, (40f * density).toInt(), 0, (40f * density).toInt())
             listLayout.addView(emptyText)
+            scope.launch(Dispatchers.IO) {
+                showChooserDialogScan(dialog, context, finalVideoUrl, finalVideoTitle, onCastStarted)
+            }
         } else {
             val uniqueNames = HashSet<String>()
             val filteredTargets = ArrayList<CastTarget>()

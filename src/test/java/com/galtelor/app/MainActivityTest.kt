@@ -169,7 +169,7 @@ class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.playlistContainerPanel).visibility)
         activity.waitUntilPlaying()
         val first = activity.playerView.player!!
-        assertTrue(first.currentMediaItem!!.localConfiguration!!.uri.toString().contains("index.m3u8?t="))
+        assertTrue(first.currentMediaItem!!.localConfiguration!!.uri.toString().contains("live/index.m3u8?t="))
 
         waitFor("the end of the stream") { activity.offlineMessage.visibility == View.VISIBLE }
         assertEquals(View.INVISIBLE, activity.playerView.visibility)

@@ -1,0 +1,153 @@
+package com.galtelor.app
+
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import com.galtelor.app.GaltelorUniversalCastManager.TargetType
+import com.galtelor.stubs.PortalServer
+import com.galtelor.stubs.SsdpDevice
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class CastingTest {
+    private val closing = mutableListOf<AutoCloseable>()
+    private fun <T : AutoCloseable> running(thing: T) = thing.also { closing += it }
+    private val manager = GaltelorUniversalCastManager
+
+    @Before fun startPortal() { running(PortalServer()) }
+
+    @After fun stopAll() {
+        manager.stopDiscovery()
+        closing.reversed().forEach { it.close() }
+        manager.discoveredDevices.clear()
+        manager.activeCastTarget = null
+    }
+
+    private fun startTv() = Robolectric.buildService(GaltelorTvCastService::class.java).create().get()
+        .also { service -> closing += AutoCloseable { service.onDestroy() } }
+
+    private fun loggedInPhone(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<EditText>(R.id.usernameInput).setText("bride")
+        activity.findViewById<EditText>(R.id.passwordInput).setText("vows2026")
+        activity.findViewById<Button>(R.id.loginButton).performClick()
+        waitFor("playback") { activity.playerView.player?.isPlaying == true }
+        return activity
+    }
+
+    private fun waitForDevices(count: Int) = waitFor("$count devices") { manager.discoveredDevices.size >= count }
+
+    private fun tvCommands() = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
+        .filter { it.action == "com.galtelor.app.TV_CAST_COMMAND" }.map { JSONObject(it.getStringExtra("command_json")!!) }
+
+    @Test
+    fun discoveryFindsRokuRendererAndTv() {
+        running(SsdpDevice.roku("Living Room Roku"))
+        running(SsdpDevice.renderer("Bedroom TV"))
+        startTv()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitForDevices(3)
+        val byType = manager.discoveredDevices.associateBy { it.type }
+        assertEquals("Living Room Roku", byType[TargetType.ROKU]!!.name)
+        assertEquals("Bedroom TV", byType[TargetType.DLNA]!!.name)
+        assertEquals("Sony Bravia", byType[TargetType.DLNA]!!.typeLabel)
+        assertEquals("http://127.0.0.1:49152/upnp/control/AVTransport", byType[TargetType.DLNA]!!.controlUrl)
+        assertEquals("127.0.0.1:15988", byType[TargetType.GALTELOR_TV_APP]!!.controlUrl)
+    }
+
+    @Test
+    fun chooserCastsToRokuAndPausesThePhone() {
+        val roku = running(SsdpDevice.roku("Living Room Roku"))
+        val activity = loggedInPhone()
+        waitForDevices(1)
+        val chooser = activity.tapCastButton()
+        assertTrue(chooser.texts().containsAll(listOf("CAST TO DEVICE", "Living Room Roku", "Roku Device")))
+        chooser.click("Living Room Roku")
+        waitFor("the launch") { roku.requests.any { it.startsWith("POST /input/15985") } }
+        assertEquals("POST /input/15985?t=v&u=https%3A%2F%2Fmedia-portal.example%2Fmedia%2Fclip.mp4&videoName=First+Dance",
+            roku.requests.first { it.startsWith("POST /input") }.trim())
+        assertFalse(chooser.isShowing)
+        assertFalse(activity.playerView.player!!.playWhenReady)
+    }
+
+    @Test
+    fun chooserCastsToRendererWithSoap() {
+        val renderer = running(SsdpDevice.renderer("Bedroom TV"))
+        val activity = loggedInPhone()
+        waitForDevices(1)
+        activity.tapCastButton().click("Bedroom TV")
+        waitFor("Play") { renderer.requests.count { it.startsWith("POST") } == 2 }
+        val (setUri, play) = renderer.requests.filter { it.startsWith("POST") }
+        assertTrue(setUri.contains("\"urn:schemas-upnp-org:service:AVTransport:1#SetAVTransportURI\""))
+        assertTrue(setUri.contains("<CurrentURI>https://media-portal.example/media/clip.mp4</CurrentURI>"))
+        assertTrue(play.contains("#Play\"") && play.contains("<Speed>1</Speed>"))
+        assertFalse(activity.playerView.player!!.playWhenReady)
+    }
+
+    @Test
+    fun chooserCastsToTvRunningTheApp() {
+        startTv()
+        val activity = loggedInPhone()
+        waitForDevices(1)
+        activity.tapCastButton().click(manager.discoveredDevices.single().name)
+        waitFor("the play command") { tvCommands().isNotEmpty() }
+        val play = tvCommands().single()
+        assertEquals("play", play.getString("command"))
+        assertEquals("https://media-portal.example/media/clip.mp4", play.getString("url"))
+        assertEquals("First Dance", play.getString("title"))
+        assertFalse(activity.playerView.player!!.playWhenReady)
+    }
+
+    @Test
+    fun controlsDriveEachTargetType() {
+        val roku = running(SsdpDevice.roku("Living Room Roku"))
+        val renderer = running(SsdpDevice.renderer("Bedroom TV"))
+        startTv()
+        val activity = loggedInPhone()
+        waitForDevices(3)
+        for (target in manager.discoveredDevices.toList()) {
+            activity.tapCastButton().click(target.name)
+            val controls = activity.tapCastButton()
+            assertTrue(controls.texts().containsAll(listOf("NOW CASTING", target.name, "Streaming: First Dance")))
+            listOf("PAUSE", "VOL +", "VOL -").forEach { controls.click(it) }
+            controls.click("STOP CASTING")
+            assertNull(manager.activeCastTarget)
+            assertFalse(controls.isShowing)
+        }
+        fun keys() = roku.requests.filter { it.startsWith("POST /keypress/") }.map { it.trim().removePrefix("POST /keypress/") }
+        waitFor("the Roku keys") { keys().size == 4 }
+        assertEquals(listOf("Home", "Play", "VolumeDown", "VolumeUp"), keys().sorted())
+        fun actions() = renderer.requests.map { it.split(" ")[2] }.filter { it.isNotEmpty() }.map { it.substringAfter("#").trim('"') }
+        waitFor("the renderer's actions") { actions().size == 4 }
+        assertEquals(listOf("Pause", "Play", "SetAVTransportURI", "Stop"), actions().sorted())
+        fun commands() = tvCommands().map { it.getString("command") + (it.optInt("amount").takeIf { a -> a != 0 } ?: "") }
+        waitFor("the TV's commands") { commands().size == 5 }
+        assertEquals(listOf("pause", "play", "stop", "volume-1", "volume1"), commands().sorted())
+    }
+
+    @Test
+    fun chooserWithNoDeviceScansAndReopens() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        manager.stopDiscovery()
+        idleFor(3_000) // the scan under way ends, and no further one starts
+        running(SsdpDevice.roku("Living Room Roku"))
+        val searching = activity.tapCastButton()
+        assertTrue(searching.texts().any { it.startsWith("Searching for playback devices...") })
+        waitFor("the reopened chooser") { ShadowDialog.getLatestDialog() !== searching && ShadowDialog.getLatestDialog().isShowing }
+        assertFalse(searching.isShowing)
+        assertTrue(ShadowDialog.getLatestDialog().texts().contains("Living Room Roku"))
+    }
+}

@@ -1,0 +1,28 @@
+package com.galtelor.app
+
+import android.app.Dialog
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.shadows.ShadowDialog
+
+fun View.descendants(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).descendants() } } ?: emptyList())
+
+fun Dialog.texts(): List<String> =
+    window!!.decorView.descendants().filterIsInstance<TextView>().map { it.text.toString() }
+
+/** Clicks the clickable view that holds the text [text]. */
+fun Dialog.click(text: String) {
+    val label = window!!.decorView.descendants().first { it is TextView && it.text.toString() == text }
+    generateSequence(label) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+}
+
+/** A finger lifted off the cast button, which MainActivity's touch listener answers. */
+fun MainActivity.tapCastButton(): Dialog {
+    val before = ShadowDialog.getLatestDialog()
+    findViewById<View>(R.id.mediaRouteButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+    waitFor("a dialog") { ShadowDialog.getLatestDialog().let { it != null && it !== before && it.isShowing } }
+    return ShadowDialog.getLatestDialog()
+}
