@@ -17,9 +17,9 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
-class SsdpDevice(port: Int, private val searchTarget: String, pages: Map<String, String>) : Closeable {
+class SsdpDevice(port: Int, private val searchTarget: String, initialPages: Map<String, String>) : Closeable {
     /** What the device serves, by path; a test may change it. */
-    val pages = ConcurrentHashMap(pages)
+    val pages = ConcurrentHashMap(initialPages)
     val requests = CopyOnWriteArrayList<String>()
     val location = "http://127.0.0.1:$port/"
 

@@ -1,8 +1,6 @@
 package com.galtelor.app
 
 import android.view.View
-import android.widget.Button
-import android.widget.EditText
 import com.galtelor.app.GaltelorUniversalCastManager.TargetType
 import com.galtelor.stubs.PortalServer
 import com.galtelor.stubs.SsdpDevice
@@ -39,14 +37,8 @@ class CastingTest {
     private fun startTv() = Robolectric.buildService(GaltelorTvCastService::class.java).create().get()
         .also { service -> closing += AutoCloseable { service.onDestroy() } }
 
-    private fun loggedInPhone(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<EditText>(R.id.usernameInput).setText("bride")
-        activity.findViewById<EditText>(R.id.passwordInput).setText("vows2026")
-        activity.findViewById<Button>(R.id.loginButton).performClick()
-        waitFor("playback") { activity.playerView.player?.isPlaying == true }
-        return activity
-    }
+    private fun loggedInPhone() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        .loggedIn("bride", "vows2026").apply { waitUntilPlaying() }
 
     private fun waitForDevices(count: Int) = waitFor("$count devices") { manager.discoveredDevices.size >= count }
 
@@ -77,7 +69,7 @@ class CastingTest {
         assertTrue(chooser.texts().containsAll(listOf("CAST TO DEVICE", "Living Room Roku", "Roku Device")))
         chooser.click("Living Room Roku")
         waitFor("the launch") { roku.requests.any { it.startsWith("POST /input/15985") } }
-        assertEquals("POST /input/15985?t=v&u=https%3A%2F%2Fmedia-portal.example%2Fmedia%2Fclip.mp4&videoName=First+Dance",
+        assertEquals("POST /input/15985?t=v&u=https%3A%2F%2Fmedia-portal.example%2Fmedia%2Fclip.mp4%3Fsize%3D160%26fps%3D1&videoName=First+Dance",
             roku.requests.first { it.startsWith("POST /input") }.trim())
         assertFalse(chooser.isShowing)
         assertFalse(activity.playerView.player!!.playWhenReady)
@@ -92,7 +84,7 @@ class CastingTest {
         waitFor("Play") { renderer.requests.count { it.startsWith("POST") } == 2 }
         val (setUri, play) = renderer.requests.filter { it.startsWith("POST") }
         assertTrue(setUri.contains("\"urn:schemas-upnp-org:service:AVTransport:1#SetAVTransportURI\""))
-        assertTrue(setUri.contains("<CurrentURI>https://media-portal.example/media/clip.mp4</CurrentURI>"))
+        assertTrue(setUri.contains("<CurrentURI>https://media-portal.example/media/clip.mp4?size=160&amp;fps=1</CurrentURI>"))
         assertTrue(play.contains("#Play\"") && play.contains("<Speed>1</Speed>"))
         assertFalse(activity.playerView.player!!.playWhenReady)
     }
@@ -106,7 +98,7 @@ class CastingTest {
         waitFor("the play command") { tvCommands().isNotEmpty() }
         val play = tvCommands().single()
         assertEquals("play", play.getString("command"))
-        assertEquals("https://media-portal.example/media/clip.mp4", play.getString("url"))
+        assertEquals("https://media-portal.example/media/clip.mp4?size=160&fps=1", play.getString("url"))
         assertEquals("First Dance", play.getString("title"))
         assertFalse(activity.playerView.player!!.playWhenReady)
     }

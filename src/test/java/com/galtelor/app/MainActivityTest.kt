@@ -42,20 +42,6 @@ class MainActivityTest {
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun MainActivity.logIn(user: String, pass: String) {
-        findViewById<EditText>(R.id.usernameInput).setText(user)
-        findViewById<EditText>(R.id.passwordInput).setText(pass)
-        findViewById<Button>(R.id.loginButton).performClick()
-    }
-
-    private fun MainActivity.loggedIn(user: String, pass: String) = apply {
-        logIn(user, pass)
-        waitFor("the main screen") { findViewById<View>(R.id.mainAppLayout).visibility == View.VISIBLE }
-    }
-
-    private fun MainActivity.waitUntilPlaying() =
-        waitFor("playback") { playerView.player?.isPlaying == true }
-
     private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("Cine6ixPrefs", Context.MODE_PRIVATE)
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Dialog
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.shadows.ShadowDialog
 
@@ -26,3 +28,16 @@ fun MainActivity.tapCastButton(): Dialog {
     waitFor("a dialog") { ShadowDialog.getLatestDialog().let { it != null && it !== before && it.isShowing } }
     return ShadowDialog.getLatestDialog()
 }
+
+fun MainActivity.logIn(user: String, pass: String) {
+    findViewById<EditText>(R.id.usernameInput).setText(user)
+    findViewById<EditText>(R.id.passwordInput).setText(pass)
+    findViewById<Button>(R.id.loginButton).performClick()
+}
+
+fun MainActivity.loggedIn(user: String, pass: String) = apply {
+    logIn(user, pass)
+    waitFor("the main screen") { findViewById<View>(R.id.mainAppLayout).visibility == View.VISIBLE }
+}
+
+fun MainActivity.waitUntilPlaying() = waitFor("playback") { playerView.player?.isPlaying == true }
