@@ -65,6 +65,7 @@ import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.mediarouter.app.MediaRouteButton
+import androidx.mediarouter.app.MediaRouteDialogFactory
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bumptech.glide.Glide
 import com.google.android.gms.cast.framework.CastButtonFactory
@@ -224,6 +225,10 @@ class MainActivity : AppCompatActivity() {
                 GaltelorUniversalCastManager.startDiscovery(this)
                 val castContext = CastContext.getSharedInstance(this)
                 CastButtonFactory.setUpMediaRouteButton(applicationContext, castButton)
+                castButton.dialogFactory = object : MediaRouteDialogFactory() {
+                    override fun onCreateChooserDialogFragment() = GaltelorChooserFragment()
+                    override fun onCreateControllerDialogFragment() = GaltelorControllerFragment()
+                }
                 
                 castButton.setOnTouchListener { _, event ->
                     if (event.action == MotionEvent.ACTION_UP) {

@@ -25,7 +25,10 @@ class CastingTest {
     private fun <T : AutoCloseable> running(thing: T) = thing.also { closing += it }
     private val manager = GaltelorUniversalCastManager
 
-    @Before fun startPortal() { running(PortalServer()) }
+    @Before fun startPortal() {
+        forgetMediaRouter()
+        running(PortalServer())
+    }
 
     @After fun stopAll() {
         manager.stopDiscovery()

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.mediarouter.media.MediaRouter
 import org.robolectric.shadows.ShadowDialog
 
 fun View.descendants(): List<View> =
@@ -41,3 +42,6 @@ fun MainActivity.loggedIn(user: String, pass: String) = apply {
 }
 
 fun MainActivity.waitUntilPlaying() = waitFor("playback") { playerView.player?.isPlaying == true }
+
+/** Each test has a new Application: MediaRouter's global router, held in a static, must not outlive it. */
+fun forgetMediaRouter() = MediaRouter::class.java.getDeclaredField("sGlobal").apply { isAccessible = true }.set(null, null)

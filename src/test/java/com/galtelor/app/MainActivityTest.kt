@@ -37,7 +37,10 @@ import org.robolectric.shadows.ShadowToast
 class MainActivityTest {
     private lateinit var portal: PortalServer
 
-    @Before fun startPortal() { portal = PortalServer() }
+    @Before fun startPortal() {
+        forgetMediaRouter()
+        portal = PortalServer()
+    }
     @After fun stopPortal() { portal.close(); GaltelorUniversalCastManager.stopDiscovery() }
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -35,7 +35,10 @@ class TvTest {
     private var service: GaltelorTvCastService? = null
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before fun startPortal() { portal = PortalServer() }
+    @Before fun startPortal() {
+        forgetMediaRouter()
+        portal = PortalServer()
+    }
 
     @After fun stopAll() {
         service?.onDestroy()
