@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 GEN=$T/generated-sources/aapt
-rm -rf "$GEN" && mkdir -p "$GEN" "$T/classes" "$T/test-classes/com/android/tools"
+rm -rf "$GEN" && mkdir -p "$GEN" "$T/aars" "$T/classes" "$T/test-classes/com/android/tools"
 
 
 res_args=() packages=()

@@ -1,5 +1,6 @@
 package com.galtelor.app
 
+import android.net.wifi.WifiManager
 import android.view.View
 import com.galtelor.app.GaltelorUniversalCastManager.TargetType
 import com.galtelor.stubs.PortalServer
@@ -55,6 +56,8 @@ class CastingTest {
         startTv()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitForDevices(3)
+        val wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager::class.java)
+        assertEquals("the multicast lock", 1, shadowOf(wifi).activeLockCount)
         val byType = manager.discoveredDevices.associateBy { it.type }
         assertEquals("Living Room Roku", byType[TargetType.ROKU]!!.name)
         assertEquals("Bedroom TV", byType[TargetType.DLNA]!!.name)

@@ -3,15 +3,14 @@ package com.galtelor.app
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
-import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.media3.common.Player
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.galtelor.stubs.PortalServer
 import java.time.Duration
@@ -19,7 +18,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -135,9 +133,9 @@ class MainActivityTest {
         waitFor("the second video") { activity.playerView.player?.currentMediaItemIndex == 1 && activity.playerView.player?.isPlaying == true }
         assertEquals("The Vows", activity.nowPlayingTitle.text.toString())
         assertEquals("The ceremony and the vows", activity.findViewById<TextView>(R.id.nowPlayingDesc).text.toString())
-        fun strokeOf(card: View) = card.findViewWithTag<TextView>("title_text").currentTextColor
-        assertEquals(0xFFC5A059.toInt(), strokeOf(cards.getChildAt(1)))
-        assertEquals(0xFFFFFFFF.toInt(), strokeOf(cards.getChildAt(0)))
+        fun titleColorOf(card: View) = card.findViewWithTag<TextView>("title_text").currentTextColor
+        assertEquals(0xFFC5A059.toInt(), titleColorOf(cards.getChildAt(1)))
+        assertEquals(0xFFFFFFFF.toInt(), titleColorOf(cards.getChildAt(0)))
 
         // Scrolling the list fades the player's controls; rotating to landscape fills the screen
         val scroll = activity.findViewById<androidx.core.widget.NestedScrollView>(R.id.mobileScrollView)
@@ -145,6 +143,8 @@ class MainActivityTest {
         scroll.scrollTo(0, 4000)
         waitFor("the faded controls") { scroll.scrollY > 0 }
         assertTrue(bottomBar.alpha < 1f)
+        activity.playerView.findViewById<View>(androidx.media3.ui.R.id.exo_fullscreen).performClick()
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         val landscape = Configuration(activity.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE }
         activity.onConfigurationChanged(landscape)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.topHeaderBar).visibility)
