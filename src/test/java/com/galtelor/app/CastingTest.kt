@@ -32,10 +32,8 @@ class CastingTest {
     }
 
     @After fun stopAll() {
-        manager.stopDiscovery()
+        forgetCasting()
         closing.reversed().forEach { it.close() }
-        manager.discoveredDevices.clear()
-        manager.activeCastTarget = null
     }
 
     private fun startTv() = Robolectric.buildService(GaltelorTvCastService::class.java).create().get()

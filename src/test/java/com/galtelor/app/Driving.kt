@@ -45,3 +45,10 @@ fun MainActivity.waitUntilPlaying() = waitFor("playback") { playerView.player?.i
 
 /** Each test has a new Application: MediaRouter's global router, held in a static, must not outlive it. */
 fun forgetMediaRouter() = MediaRouter::class.java.getDeclaredField("sGlobal").apply { isAccessible = true }.set(null, null)
+
+/** The cast manager is a singleton: no discovery, device or session outlives a test. */
+fun forgetCasting() = with(GaltelorUniversalCastManager) {
+    stopDiscovery()
+    discoveredDevices.clear()
+    activeCastTarget = null
+}

@@ -28,8 +28,7 @@ class GoogleCastTest {
 
     @After fun stopAll() {
         portal.close()
-        GaltelorUniversalCastManager.stopDiscovery()
-        GaltelorUniversalCastManager.activeCastTarget = null
+        forgetCasting()
     }
 
     private fun phoneWithChromecast() = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -39,7 +39,7 @@ class MainActivityTest {
         forgetMediaRouter()
         portal = PortalServer()
     }
-    @After fun stopPortal() { portal.close(); GaltelorUniversalCastManager.stopDiscovery() }
+    @After fun stopPortal() { portal.close(); forgetCasting() }
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

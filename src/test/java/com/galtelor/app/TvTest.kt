@@ -43,9 +43,7 @@ class TvTest {
     @After fun stopAll() {
         service?.onDestroy()
         portal.close()
-        GaltelorUniversalCastManager.stopDiscovery()
-        GaltelorUniversalCastManager.discoveredDevices.clear()
-        GaltelorUniversalCastManager.activeCastTarget = null
+        forgetCasting()
     }
 
     private fun tv(intent: Intent? = null): ActivityController<MainActivity> {
