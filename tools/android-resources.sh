@@ -8,7 +8,6 @@ T=target
 GEN=$T/generated-sources/aapt
 rm -rf "$GEN" && mkdir -p "$GEN" "$T/aars" "$T/classes" "$T/test-classes/com/android/tools"
 
-
 res_args=() packages=()
 for f in "$T"/aar-files/*.aar; do
   d=$T/aars/$(basename "$f" .aar)

@@ -19,10 +19,15 @@ class DiscoveryRulesTest {
         manager.discoveredDevices.clear()
     }
 
-    private fun resolve(device: SsdpDevice, searchTarget: String = ""): GaltelorUniversalCastManager.CastTarget? {
-        manager.discoveredDevices.clear()
+    /** Runs the manager's own resolution of a device's description, as a reply to M-SEARCH would. */
+    private fun resolveDetails(device: SsdpDevice) {
         GaltelorUniversalCastManager::class.java.getDeclaredMethod("resolveDeviceDetails", String::class.java, String::class.java)
-            .apply { isAccessible = true }.invoke(manager, device.location, searchTarget)
+            .apply { isAccessible = true }.invoke(manager, device.location, "")
+    }
+
+    private fun resolve(device: SsdpDevice): GaltelorUniversalCastManager.CastTarget? {
+        manager.discoveredDevices.clear()
+        resolveDetails(device)
         return manager.discoveredDevices.singleOrNull()
     }
 
@@ -63,10 +68,8 @@ class DiscoveryRulesTest {
         val first = SsdpDevice.renderer("Hall", 49152).also { devices += it }
         val second = SsdpDevice.renderer("Hall", 49153).also { devices += it }
         resolve(first)
-        val method = GaltelorUniversalCastManager::class.java.getDeclaredMethod("resolveDeviceDetails", String::class.java, String::class.java)
-            .apply { isAccessible = true }
-        method.invoke(manager, second.location, "")
-        method.invoke(manager, first.location, "")
+        resolveDetails(second)
+        resolveDetails(first)
         assertEquals(1, manager.discoveredDevices.size)
         assertTrue(manager.discoveredDevices.single().location == first.location)
     }
