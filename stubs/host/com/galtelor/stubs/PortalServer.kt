@@ -1,7 +1,7 @@
 /*
  * Stand-in for the media portal (https://media-portal.example): a small working HTTPS server on
  * 127.0.0.1:443 inside the private network, with the self-signed certificate that
- * stubs/private-network.sh makes. login.php checks the posted pair against its data file
+ * stubs/private-network/bin/java makes. login.php checks the posted pair against its data file
  * (stubs/portal/portal.json), check_update.php answers from the same file, and /media/ serves the
  * files under stubs/portal/media.
  */

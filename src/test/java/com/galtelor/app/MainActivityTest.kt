@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -154,7 +155,10 @@ class MainActivityTest {
     fun liveStreamPlaysAndRetriesWhenItEnds() {
         val activity = start().loggedIn("studio", "onair")
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.liveBrandingPanel).visibility)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.liveBackgroundPoster).visibility)
+        val poster = activity.findViewById<View>(R.id.liveBackgroundPoster)
+        assertEquals(View.VISIBLE, poster.visibility)
+        val main = activity.findViewById<ViewGroup>(R.id.mainAppLayout)
+        assertTrue("the header is drawn over the poster", main.indexOfChild(activity.findViewById(R.id.topHeaderBar)) > main.indexOfChild(poster))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.playlistContainerPanel).visibility)
         activity.waitUntilPlaying()
         val first = activity.playerView.player!!
