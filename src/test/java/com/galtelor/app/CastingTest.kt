@@ -36,13 +36,10 @@ class CastingTest {
         closing.reversed().forEach { it.close() }
     }
 
-    private fun startTv() = Robolectric.buildService(GaltelorTvCastService::class.java).create().get()
-        .also { service -> closing += AutoCloseable { service.onDestroy() } }
+    private fun startTv() = startTvService().also { service -> closing += AutoCloseable { service.onDestroy() } }
 
     private fun loggedInPhone() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         .loggedIn("bride", "vows2026").apply { waitUntilPlaying() }
-
-    private fun waitForDevices(count: Int) = waitFor("$count devices") { manager.discoveredDevices.size >= count }
 
     private fun tvCommands() = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents
         .filter { it.action == "com.galtelor.app.TV_CAST_COMMAND" }.map { JSONObject(it.getStringExtra("command_json")!!) }
@@ -53,22 +50,21 @@ class CastingTest {
         running(SsdpDevice.renderer("Bedroom TV"))
         startTv()
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitForDevices(3)
+        val (roku, renderer, tv) = listOf(TargetType.ROKU, TargetType.DLNA, TargetType.GALTELOR_TV_APP).map(::discovered)
         val wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager::class.java)
         assertEquals("the multicast lock", 1, shadowOf(wifi).activeLockCount)
-        val byType = manager.discoveredDevices.associateBy { it.type }
-        assertEquals("Living Room Roku", byType[TargetType.ROKU]!!.name)
-        assertEquals("Bedroom TV", byType[TargetType.DLNA]!!.name)
-        assertEquals("Sony Bravia", byType[TargetType.DLNA]!!.typeLabel)
-        assertEquals("http://127.0.0.1:49152/upnp/control/AVTransport", byType[TargetType.DLNA]!!.controlUrl)
-        assertEquals("127.0.0.1:15988", byType[TargetType.GALTELOR_TV_APP]!!.controlUrl)
+        assertEquals("Living Room Roku", roku.name)
+        assertEquals("Bedroom TV", renderer.name)
+        assertEquals("Sony Bravia", renderer.typeLabel)
+        assertEquals("http://127.0.0.1:49152/upnp/control/AVTransport", renderer.controlUrl)
+        assertEquals("127.0.0.1:15988", tv.controlUrl)
     }
 
     @Test
     fun chooserCastsToRokuAndPausesThePhone() {
         val roku = running(SsdpDevice.roku("Living Room Roku"))
         val activity = loggedInPhone()
-        waitForDevices(1)
+        discovered(TargetType.ROKU)
         val chooser = activity.tapCastButton()
         assertTrue(chooser.texts().containsAll(listOf("CAST TO DEVICE", "Living Room Roku", "Roku Device")))
         chooser.click("Living Room Roku")
@@ -83,11 +79,12 @@ class CastingTest {
     fun chooserCastsToRendererWithSoap() {
         val renderer = running(SsdpDevice.renderer("Bedroom TV"))
         val activity = loggedInPhone()
-        waitForDevices(1)
+        discovered(TargetType.DLNA)
         activity.tapCastButton().click("Bedroom TV")
-        waitFor("Play") { renderer.requests.count { it.startsWith("POST") } == 2 }
-        val (setUri, play) = renderer.requests.filter { it.startsWith("POST") }
-        assertTrue(setUri.contains("\"urn:schemas-upnp-org:service:AVTransport:1#SetAVTransportURI\""))
+        fun soap(action: String) = renderer.requests.indexOfFirst { it.startsWith("POST") && it.contains("\"urn:schemas-upnp-org:service:AVTransport:1#$action\"") }
+        waitFor("Play") { soap("Play") >= 0 }
+        assertTrue("SetAVTransportURI before Play", soap("SetAVTransportURI") in 0 until soap("Play"))
+        val (setUri, play) = listOf(soap("SetAVTransportURI"), soap("Play")).map { renderer.requests[it] }
         assertTrue(setUri.contains("<CurrentURI>https://media-portal.example/media/clip.mp4?size=160&amp;fps=1</CurrentURI>"))
         assertTrue(play.contains("#Play\"") && play.contains("<Speed>1</Speed>"))
         assertFalse(activity.playerView.player!!.playWhenReady)
@@ -97,11 +94,11 @@ class CastingTest {
     fun chooserCastsToTvRunningTheApp() {
         startTv()
         val activity = loggedInPhone()
-        waitForDevices(1)
-        activity.tapCastButton().click(manager.discoveredDevices.single().name)
-        waitFor("the play command") { tvCommands().isNotEmpty() }
-        val play = tvCommands().single()
-        assertEquals("play", play.getString("command"))
+        val tv = discovered(TargetType.GALTELOR_TV_APP)
+        activity.tapCastButton().click(tv.name)
+        fun play() = tvCommands().firstOrNull { it.getString("command") == "play" }
+        waitFor("the play command") { play() != null }
+        val play = play()!!
         assertEquals("https://media-portal.example/media/clip.mp4?size=160&fps=1", play.getString("url"))
         assertEquals("First Dance", play.getString("title"))
         assertFalse(activity.playerView.player!!.playWhenReady)
@@ -113,8 +110,7 @@ class CastingTest {
         val renderer = running(SsdpDevice.renderer("Bedroom TV"))
         startTv()
         val activity = loggedInPhone()
-        waitForDevices(3)
-        for (target in manager.discoveredDevices.toList()) {
+        for (target in listOf(TargetType.ROKU, TargetType.DLNA, TargetType.GALTELOR_TV_APP).map(::discovered)) {
             activity.tapCastButton().click(target.name)
             val controls = activity.tapCastButton()
             assertTrue(controls.texts().containsAll(listOf("NOW CASTING", target.name, "Streaming: First Dance")))
@@ -124,21 +120,24 @@ class CastingTest {
             assertFalse(controls.isShowing)
         }
         fun keys() = roku.requests.filter { it.startsWith("POST /keypress/") }.map { it.trim().removePrefix("POST /keypress/") }
-        waitFor("the Roku keys") { keys().size == 4 }
-        assertEquals(listOf("Home", "Play", "VolumeDown", "VolumeUp"), keys().sorted())
+        val sentKeys = listOf("Home", "Play", "VolumeDown", "VolumeUp")
+        waitFor("the Roku keys") { keys().containsAll(sentKeys) }
+        assertEquals(sentKeys, keys().sorted())
         fun actions() = renderer.requests.map { it.split(" ")[2] }.filter { it.isNotEmpty() }.map { it.substringAfter("#").trim('"') }
-        waitFor("the renderer's actions") { actions().size == 4 }
-        assertEquals(listOf("Pause", "Play", "SetAVTransportURI", "Stop"), actions().sorted())
+        val sentActions = listOf("Pause", "Play", "SetAVTransportURI", "Stop")
+        waitFor("the renderer's actions") { actions().containsAll(sentActions) }
+        assertEquals(sentActions, actions().sorted())
         fun commands() = tvCommands().map { it.getString("command") + (it.optInt("amount").takeIf { a -> a != 0 } ?: "") }
-        waitFor("the TV's commands") { commands().size == 5 }
-        assertEquals(listOf("pause", "play", "stop", "volume-1", "volume1"), commands().sorted())
+        val sentCommands = listOf("pause", "play", "stop", "volume-1", "volume1")
+        waitFor("the TV's commands") { commands().containsAll(sentCommands) }
+        assertEquals(sentCommands, commands().sorted())
     }
 
     @Test
     fun chooserWithNoDeviceScansAndReopens() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         manager.stopDiscovery()
-        idleFor(3_000) // the scan under way ends, and no further one starts
+        awaitCastWork() // the scan under way ends, and no further one starts
         running(SsdpDevice.roku("Living Room Roku"))
         val searching = activity.tapCastButton()
         assertTrue(searching.texts().any { it.startsWith("Searching for playback devices...") })

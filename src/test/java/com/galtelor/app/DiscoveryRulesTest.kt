@@ -3,7 +3,6 @@ package com.galtelor.app
 import com.galtelor.stubs.SsdpDevice
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +27,7 @@ class DiscoveryRulesTest {
     private fun resolve(device: SsdpDevice): GaltelorUniversalCastManager.CastTarget? {
         manager.discoveredDevices.clear()
         resolveDetails(device)
-        return manager.discoveredDevices.singleOrNull()
+        return manager.discoveredDevices.singleOrNull { it.location == device.location }
     }
 
     @Test
@@ -70,7 +69,6 @@ class DiscoveryRulesTest {
         resolve(first)
         resolveDetails(second)
         resolveDetails(first)
-        assertEquals(1, manager.discoveredDevices.size)
-        assertTrue(manager.discoveredDevices.single().location == first.location)
+        assertEquals(listOf(first.location), manager.discoveredDevices.filter { it.name == "Hall" }.map { it.location })
     }
 }

@@ -27,8 +27,8 @@ class GoogleCastTest {
     }
 
     @After fun stopAll() {
-        portal.close()
         forgetCasting()
+        portal.close()
     }
 
     private fun phoneWithChromecast() = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -40,7 +40,7 @@ class MainActivityTest {
         forgetMediaRouter()
         portal = PortalServer()
     }
-    @After fun stopPortal() { portal.close(); forgetCasting() }
+    @After fun stopPortal() { forgetCasting(); portal.close() }
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

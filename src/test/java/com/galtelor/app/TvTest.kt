@@ -41,9 +41,9 @@ class TvTest {
     }
 
     @After fun stopAll() {
+        forgetCasting()
         service?.onDestroy()
         portal.close()
-        forgetCasting()
     }
 
     private fun tv(intent: Intent? = null): ActivityController<MainActivity> {
@@ -52,7 +52,7 @@ class TvTest {
     }
 
     private fun startService() {
-        service = Robolectric.buildService(GaltelorTvCastService::class.java).create().get()
+        service = startTvService()
     }
 
     /** The host's part: the activity that the service's launch intent names. */
@@ -146,9 +146,8 @@ class TvTest {
         phone.waitUntilPlaying()
         val tvController = tv()
         val tv = tvController.get().loggedIn("bride", "vows2026")
-        waitFor("the TV") { GaltelorUniversalCastManager.discoveredDevices.isNotEmpty() }
-
-        phone.tapCastButton().click(GaltelorUniversalCastManager.discoveredDevices.single().name)
+        val tvTarget = discovered(GaltelorUniversalCastManager.TargetType.GALTELOR_TV_APP)
+        phone.tapCastButton().click(tvTarget.name)
         tvController.newIntent(launchedIntent())
         waitFor("the cast on the TV") { tv.playerView.player?.currentMediaItem?.mediaMetadata?.title == "First Dance" && tv.playerView.player!!.isPlaying }
 
