@@ -20,7 +20,8 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
 class PortalServer(private val dataDir: File = File("stubs/portal")) : Closeable {
-    private val data = JSONObject(File(dataDir, "portal.json").readText())
+    /** The data file as read; a test may change an account here. */
+    val data = JSONObject(File(dataDir, "portal.json").readText())
 
     /** What check_update.php answers; a run or a test may offer a newer version here. */
     @Volatile var update: JSONObject = data.getJSONObject("update")

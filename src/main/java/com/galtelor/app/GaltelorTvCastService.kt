@@ -149,6 +149,8 @@ class GaltelorTvCastService : Service() {
 
     private fun handleTcpClient(client: Socket) {
         try {
+            // A client that never ends its line must not hold a pool thread
+            client.soTimeout = 5000
             val reader = BufferedReader(InputStreamReader(client.getInputStream(), Charsets.UTF_8))
             val payload = reader.readLine() ?: return
             // The payload may carry credentials, so only its size is logged

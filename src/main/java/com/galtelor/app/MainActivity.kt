@@ -79,6 +79,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 
@@ -467,8 +468,14 @@ class MainActivity : AppCompatActivity() {
                                         buildLiveMediaItem()
                                         initializePlayer(0, isRefresh = false)
                                     } else if (accountType == "vod") {
-                                        val videos = json.getJSONArray("videos")
-                                        buildMenu(videos)
+                                        try {
+                                            val videos = json.getJSONArray("videos")
+                                            buildMenu(videos)
+                                        } catch (e: JSONException) {
+                                            e.printStackTrace()
+                                            performLogout()
+                                            Toast.makeText(this@MainActivity, "Server Error: Could not read data", Toast.LENGTH_LONG).show()
+                                        }
                                     }
                                 }
                             }
@@ -877,6 +884,7 @@ class MainActivity : AppCompatActivity() {
         resetLoginButton()
         usernameInput.text.clear()
         passwordInput.text.clear()
+        getSharedPreferences("Cine6ixPrefs", Context.MODE_PRIVATE).edit().remove("SAVED_PASS").apply()
         buttonContainer.removeAllViews()
         if (isTvApp) {
             tvButtonContainer.removeAllViews()

@@ -111,6 +111,13 @@ class MainActivityTest {
         waitFor("the network error") { ShadowToast.getTextOfLatestToast() == "Network Error" }
         assertTrue(button.isEnabled)
         assertNull(prefs().getString("SAVED_USER", null))
+
+        portal = PortalServer()
+        portal.data.getJSONArray("accounts").getJSONObject(0).remove("videos")
+        activity.logIn("bride", "vows2026")
+        waitFor("the reply without videos") { ShadowToast.getTextOfLatestToast() == "Server Error: Could not read data" }
+        assertEquals(View.VISIBLE, activity.loginLayout.visibility)
+        assertTrue(button.isEnabled)
     }
 
     @Test
@@ -190,6 +197,7 @@ class MainActivityTest {
         assertEquals("", activity.findViewById<EditText>(R.id.usernameInput).text.toString())
         assertEquals(0, activity.findViewById<LinearLayout>(R.id.buttonContainer).childCount)
         assertNull(activity.playerView.player)
+        assertNull(prefs().getString("SAVED_PASS", null))
     }
 
     @Test
