@@ -575,7 +575,7 @@ object GaltelorUniversalCastManager {
                 // Send to standard broadcast address
                 try {
                     val broadcastAddr = InetAddress.getByName("255.255.255.255")
-                    val sendPacket = DatagramPacket(discoveryMessage, discoveryMessage.size, broadcastAddr, 15988)
+                    val sendPacket = DatagramPacket(discoveryMessage, discoveryMessage.size, broadcastAddr, GaltelorTvCastService.CAST_PORT)
                     socket.send(sendPacket)
                 } catch (e: Exception) {}
 
@@ -588,7 +588,7 @@ object GaltelorUniversalCastManager {
                         for (interfaceAddress in networkInterface.interfaceAddresses) {
                             val broadcast = interfaceAddress.broadcast
                             if (broadcast != null) {
-                                val sendPacket = DatagramPacket(discoveryMessage, discoveryMessage.size, broadcast, 15988)
+                                val sendPacket = DatagramPacket(discoveryMessage, discoveryMessage.size, broadcast, GaltelorTvCastService.CAST_PORT)
                                 socket.send(sendPacket)
                             }
                         }
@@ -610,10 +610,10 @@ object GaltelorUniversalCastManager {
                             val parts = response.split("|")
                             // Expected reply: "GALTELOR_TV_RESPONSE|name|port|…", with at least
                             // four fields. Only the name and port are read. A non-numeric port
-                            // falls back to 15988.
+                            // falls back to CAST_PORT.
                             if (parts.size >= 4) {
                                 val name = parts[1]
-                                val port = parts[2].toIntOrNull() ?: 15988
+                                val port = parts[2].toIntOrNull() ?: GaltelorTvCastService.CAST_PORT
                                 // The host comes from the packet's source address, not from the
                                 // reply text.
                                 val host = recvPacket.address.hostAddress ?: continue
@@ -661,10 +661,10 @@ object GaltelorUniversalCastManager {
     private fun sendGaltelorTvCommandSync(target: CastTarget, json: JSONObject) {
         try {
             // controlUrl is expected to be "host:port" as built by the TV scan, with no colon
-            // inside the host. If the port part is missing or not numeric, 15988 is used.
+            // inside the host. If the port part is missing or not numeric, CAST_PORT is used.
             val parts = target.controlUrl.split(":")
             val host = parts[0]
-            val port = parts.getOrNull(1)?.toIntOrNull() ?: 15988
+            val port = parts.getOrNull(1)?.toIntOrNull() ?: GaltelorTvCastService.CAST_PORT
             Socket().use { socket ->
                 socket.connect(java.net.InetSocketAddress(host, port), 3500)
                 val out = socket.getOutputStream()

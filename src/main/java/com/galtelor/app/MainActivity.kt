@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
         
@@ -1190,7 +1190,7 @@ class MainActivity : AppCompatActivity() {
                             val updateMessage = json.optString("update_message", "A new update is available.")
                             val isForceUpdate = json.optBoolean("force_update", false)
 
-                            if (latestVersionCode > currentVersionCode && downloadUrl.isNotEmpty()) {
+                            if (latestVersionCode > BuildConfig.VERSION_CODE && downloadUrl.isNotEmpty()) {
                                 runOnUiThread {
                                     showUpdateDialog(updateMessage, downloadUrl, isForceUpdate)
                                 }
