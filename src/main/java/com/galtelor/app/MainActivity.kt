@@ -544,7 +544,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // --- 6. UNIFIED MENU BUILDER ---
+    // --- UNIFIED MENU BUILDER ---
     private fun buildMenu(videosArray: JSONArray) {
         buttonContainer.removeAllViews()
         mediaItems.clear()
@@ -582,10 +582,10 @@ class MainActivity : AppCompatActivity() {
                 poster.layoutParams = params
                 poster.isClickable = true
                 poster.isFocusable = true
-                val tvBgShape: GradientDrawable? = GradientDrawable()
-                tvBgShape?.shape = GradientDrawable.RECTANGLE
-                tvBgShape?.cornerRadius = dpToPx(10).toFloat()
-                tvBgShape?.setColor(Color.TRANSPARENT)
+                val tvBgShape = GradientDrawable()
+                tvBgShape.shape = GradientDrawable.RECTANGLE
+                tvBgShape.cornerRadius = dpToPx(10).toFloat()
+                tvBgShape.setColor(Color.TRANSPARENT)
                 poster.background = tvBgShape
                 poster.setPadding(dpToPx(3), dpToPx(3), dpToPx(3), dpToPx(3))
 
@@ -593,10 +593,10 @@ class MainActivity : AppCompatActivity() {
                 image.layoutParams = FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
                 image.scaleType = ImageView.ScaleType.CENTER_CROP
-                val radiusShape: GradientDrawable? = GradientDrawable()
-                radiusShape?.shape = GradientDrawable.RECTANGLE
-                radiusShape?.cornerRadius = dpToPx(6).toFloat()
-                radiusShape?.setColor(Color.parseColor("#121214"))
+                val radiusShape = GradientDrawable()
+                radiusShape.shape = GradientDrawable.RECTANGLE
+                radiusShape.cornerRadius = dpToPx(6).toFloat()
+                radiusShape.setColor(Color.parseColor("#121214"))
                 image.background = radiusShape
                 image.clipToOutline = true
 
@@ -654,11 +654,11 @@ class MainActivity : AppCompatActivity() {
                 playlistCard.layoutParams = cardParams
                 playlistCard.setPadding(dpToPx(4), dpToPx(4), dpToPx(4), dpToPx(4))
 
-                val cardBgShape: GradientDrawable? = GradientDrawable()
-                cardBgShape?.shape = GradientDrawable.RECTANGLE
-                cardBgShape?.cornerRadius = dpToPx(4).toFloat()
-                cardBgShape?.setColor("#141416".toColorInt())
-                cardBgShape?.setStroke(dpToPx(1), "#1A1A1E".toColorInt())
+                val cardBgShape = GradientDrawable()
+                cardBgShape.shape = GradientDrawable.RECTANGLE
+                cardBgShape.cornerRadius = dpToPx(4).toFloat()
+                cardBgShape.setColor("#141416".toColorInt())
+                cardBgShape.setStroke(dpToPx(1), "#1A1A1E".toColorInt())
                 playlistCard.background = cardBgShape
 
                 playlistCard.isClickable = true
@@ -670,10 +670,10 @@ class MainActivity : AppCompatActivity() {
                     dpToPx(140), dpToPx(210)) 
                 posterFrame.layoutParams = posterParams
 
-                val frameBgShape: GradientDrawable? = GradientDrawable()
-                frameBgShape?.shape = GradientDrawable.RECTANGLE
-                frameBgShape?.cornerRadius = dpToPx(3).toFloat()
-                frameBgShape?.setColor("#1E1E22".toColorInt())
+                val frameBgShape = GradientDrawable()
+                frameBgShape.shape = GradientDrawable.RECTANGLE
+                frameBgShape.cornerRadius = dpToPx(3).toFloat()
+                frameBgShape.setColor("#1E1E22".toColorInt())
                 posterFrame.background = frameBgShape
                 posterFrame.clipToOutline = true
 
@@ -696,12 +696,12 @@ class MainActivity : AppCompatActivity() {
 
                 val overlayBtn = ImageView(this)
                 overlayBtn.layoutParams = FrameLayout.LayoutParams(dpToPx(28), dpToPx(28), Gravity.CENTER)
-                val btnShape: GradientDrawable? = GradientDrawable()
-                btnShape?.shape = GradientDrawable.OVAL
-                btnShape?.setColor("#D90A0A0C".toColorInt())
-                btnShape?.setStroke(
+                val btnShape = GradientDrawable()
+                btnShape.shape = GradientDrawable.OVAL
+                btnShape.setColor("#D90A0A0C".toColorInt())
+                btnShape.setStroke(
                     (overlayBtn.resources.displayMetrics.density * 1.5f).toInt(),
-                    ("#E6" + "C5A059").toColorInt()
+                    "#E6C5A059".toColorInt()
                 )
                 overlayBtn.background = btnShape
                 overlayBtn.setImageResource(android.R.drawable.ic_media_play)
@@ -1185,7 +1185,6 @@ class MainActivity : AppCompatActivity() {
                         val json = JSONObject(responseBody.string())
                         if (json.optString("status") == "success") {
                             val latestVersionCode = json.optInt("latest_version_code", 0)
-                            val currentVersionCode = 19
                             val downloadUrl = json.optString("download_url", "")
                             val updateMessage = json.optString("update_message", "A new update is available.")
                             val isForceUpdate = json.optBoolean("force_update", false)
