@@ -44,7 +44,7 @@ class GaltelorControllerFragment : MediaRouteControllerDialogFragment() {
             val googleBox = rootView?.getChildAt(0)
             
             // Only a view that sits directly in the content frame is wrapped.
-            if (googleBox != null && googleBox.getParent() == rootView) {
+            if (googleBox != null && googleBox.parent == rootView) {
                 val title = dialog.findViewById<TextView>(androidx.mediarouter.R.id.mr_control_title)
                 title?.setTextColor(Color.WHITE)
 

@@ -846,9 +846,8 @@ object GaltelorUniversalCastManager {
         playTextBtn.layoutParams = playLp
         playTextBtn.setOnClickListener {
             togglePlayPause(target)
-            val tog = if (isPlaying) "PAUSE" else "PLAY"
             // The label is re-read after the toggle, so it shows the next available action.
-            playTextBtn.text = tog
+            playTextBtn.text = if (isPlaying) "PAUSE" else "PLAY"
         }
         controlBarLayout.addView(playTextBtn)
 

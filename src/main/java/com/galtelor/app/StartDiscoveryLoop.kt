@@ -9,9 +9,9 @@ import kotlinx.coroutines.isActive
 
 // Periodic background device discovery
 suspend fun CoroutineScope.startDiscoveryLoop(context: Context) {
-    val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? android.net.wifi.WifiManager
+    val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
     // With no WifiManager, the scans still run, just without the lock.
-    var multicastLock: android.net.wifi.WifiManager.MulticastLock? = null
+    var multicastLock: WifiManager.MulticastLock? = null
     
     // Hold a multicast lock so discovery packets are received
     wifiManager?.let {
@@ -30,7 +30,7 @@ suspend fun CoroutineScope.startDiscoveryLoop(context: Context) {
             GaltelorUniversalCastManager.performGaltelorTvScan()
 
             // 3. Wait for 15 seconds before running the next loop
-            kotlinx.coroutines.delay(15000)
+            delay(15000)
         }
     } catch (e: CancellationException) {
     } catch (e: Exception) {
